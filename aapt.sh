@@ -18,7 +18,7 @@ RES=""; PKGS=""
 for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/$name"
-  rm -rf "$dir"; mkdir -p "$dir"
+  mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   case "$name" in
     androidx.test.*) dest="$T/androidx-test-classes" ;;

@@ -215,15 +215,15 @@ public class ActivityMain extends SQZActivity {
         }
 
         String strDebug = intent.getStringExtra("KEY_UI_DEBUG");
-        // A debug launch goes straight to settings, passing the locale as KEY_UI_DATA1, and then
-        // finishes. The return skips setupIAB.
+        // A debug launch goes straight to settings, passing the locale as KEY_UI_SET_LOCALE, and
+        // then finishes. The return skips setupIAB.
         if (!TextUtils.isEmpty(strDebug))
         {
             Intent intentGoToSettings = new Intent();
             intentGoToSettings.setClass(this, ActivitySettings.class);
             if (!TextUtils.isEmpty(mstrLocale))
             {
-                intentGoToSettings.putExtra("KEY_UI_DATA1", mstrLocale);
+                intentGoToSettings.putExtra("KEY_UI_SET_LOCALE", mstrLocale);
             }
             intentGoToSettings.putExtra("KEY_UI_DEBUG", "GO");
             startActivity(intentGoToSettings);

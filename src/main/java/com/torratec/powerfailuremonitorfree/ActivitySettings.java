@@ -108,6 +108,7 @@ public class ActivitySettings extends SQZAppCompatPreferenceActivity {
             } else {
                 // When the camera cannot be opened, the list is disabled rather than left with
                 // stale or empty entries.
+                mstrArrayCameraSupportedSizesTakePicture = null;
                 lp_take_picture_resolution.setEnabled(false);
             }
             List<Camera.Size> cmsize_record_video = getCameraSupportedSizes(mbFlagCameraDirection, true);
