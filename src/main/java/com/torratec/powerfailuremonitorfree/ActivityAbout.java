@@ -25,21 +25,6 @@ public class ActivityAbout extends SQZActivity {
     }
 
     @Override
-    protected void onInterstitialAdClosed() {
-
-    }
-
-    @Override
-    protected void onPurchaseSuccessfully() {
-
-    }
-
-    @Override
-    protected void onPurchaseFailed() {
-
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();

@@ -130,6 +130,19 @@ public class AppScreensTest {
     }
 
     @Test
+    public void theLogKeepsTheNewest500EntriesAcrossRestarts() {
+        SQZLogger logger = new SQZLogger(mApp, "rules.dat");
+        for (int i = 0; i <= 500; i++) {
+            logger.addLog("entry " + i);
+        }
+        assertTrue(logger.saveLogs());
+        List<String> logs = new SQZLogger(mApp, "rules.dat").getLogs();
+        assertEquals(500, logs.size());
+        assertEquals("entry 1", logs.get(0));
+        assertEquals("entry 500", logs.get(499));
+    }
+
+    @Test
     public void settingsOpenFromTheMenuWithTheirHeadersSummariesHelpAndAbout() {
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
         ActivityMain main = start(ActivityMain.class, new Intent());

@@ -154,9 +154,16 @@ public abstract class SQZActivity extends AppCompatActivity
 			onPurchaseFailed();
 	}
 
-	protected abstract void onInterstitialAdClosed();
+	/** Called when the interstitial ad flow ends. */
+	protected void onInterstitialAdClosed()
+	{
+	}
 
-	protected abstract void onPurchaseSuccessfully();
+	protected void onPurchaseSuccessfully()
+	{
+	}
 
-	protected abstract void onPurchaseFailed();
+	protected void onPurchaseFailed()
+	{
+	}
 }
