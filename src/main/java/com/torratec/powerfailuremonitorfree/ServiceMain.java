@@ -64,9 +64,8 @@ public class ServiceMain extends SQZService {
     int mnStatus;
     String mstrStatus = "";
     String mstrProcess = "";
+    // While an alarm delay counts down (status 2), also the direction of that alarm.
     boolean mbPowerConnected;
-    // The direction of the alarm delay that is counting down (status 2).
-    boolean mbAlarmPowerConnected;
 
     Camera mCamera;
     SurfaceTexture mSurfaceTexture;
@@ -89,9 +88,9 @@ public class ServiceMain extends SQZService {
     Runnable mRunnableAlarmDelay = new Runnable() {
         @Override
         public void run() {
-            String strPrefix = mbAlarmPowerConnected ? "power_connected" : "power_disconnected";
-            String strStatus = getPowerStatusText(mbAlarmPowerConnected);
-            setStatus(mbAlarmPowerConnected ? STATUS_POWER_CONNECTED : STATUS_POWER_DISCONNECTED, strStatus);
+            String strPrefix = mbPowerConnected ? "power_connected" : "power_disconnected";
+            String strStatus = getPowerStatusText(mbPowerConnected);
+            setStatus(mbPowerConnected ? STATUS_POWER_CONNECTED : STATUS_POWER_DISCONNECTED, strStatus);
             raiseAlarm(strPrefix, safeGetString(strPrefix + "_message", strStatus));
         }
     };
@@ -245,7 +244,6 @@ public class ServiceMain extends SQZService {
             addLog(getString(R.string.service_main_log_alarm_cancelled, strStatus));
             return;
         }
-        mbAlarmPowerConnected = bPowerConnected;
         int nDelay = safeGetInt(bPowerConnected ? "general_alarm_delay_power_connected" : "general_alarm_delay_power_disconnected", getString(R.string.dvs_alarm_delay));
         setStatus(STATUS_WARNING, getString(R.string.service_main_status_alarm_in, strStatus, nDelay));
         addLog(mstrStatus);
