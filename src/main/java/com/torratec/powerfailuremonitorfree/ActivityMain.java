@@ -198,12 +198,6 @@ public class ActivityMain extends SQZActivity {
         writeDefaultSettings();
 
         Intent intent = getIntent();
-        // Auto start runs before the locale extra is read below.
-        if (intent.getBooleanExtra("KEY_UI_AUTO_START", false))
-        {
-            goStartService();
-        }
-
         String strExtra;
         strExtra = intent.getStringExtra("KEY_UI_SET_LOCALE");
         mstrLocale = strExtra;
@@ -212,6 +206,12 @@ public class ActivityMain extends SQZActivity {
             SQZCommonApis.setLocale(this, mstrLocale);
 
             getSupportActionBar().setTitle(R.string.app_name);
+        }
+
+        // Auto start runs after the locale extra is read, so the service gets the locale.
+        if (intent.getBooleanExtra("KEY_UI_AUTO_START", false))
+        {
+            goStartService();
         }
 
         String strDebug = intent.getStringExtra("KEY_UI_DEBUG");
@@ -524,6 +524,7 @@ public class ActivityMain extends SQZActivity {
                 {
                     Intent intentEnterSettings = new Intent();
                     intentEnterSettings.setClass(this, ActivitySettings.class);
+                    intentEnterSettings.putExtra("KEY_UI_SET_LOCALE", mstrLocale);
                     startActivity(intentEnterSettings);
                 } else {
                     new AlertDialog.Builder(this).setMessage(R.string.activity_main_no_permission_camera).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -531,6 +532,7 @@ public class ActivityMain extends SQZActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentEnterSettings = new Intent();
                             intentEnterSettings.setClass(ActivityMain.this, ActivitySettings.class);
+                            intentEnterSettings.putExtra("KEY_UI_SET_LOCALE", mstrLocale);
                             startActivity(intentEnterSettings);
                         }
                     }).show();
