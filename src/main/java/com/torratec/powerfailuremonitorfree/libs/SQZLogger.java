@@ -75,6 +75,7 @@ public class SQZLogger
 			fileWriter=new FileWriter(mstrLogFile);
 			bufferedWriter=new BufferedWriter(fileWriter);
 			bufferedWriter.write(SQZCommonApis.serializeObjectToString(mArrayListLogs));
+			bufferedWriter.flush();
 		}
 		catch(IOException e)
 		{
@@ -98,10 +99,9 @@ public class SQZLogger
 			catch(Exception e)
 			{
 			}
-
-			mbLogChanged=false;
 		}
 
+		mbLogChanged=false;
 		return(true);
 	}
 
