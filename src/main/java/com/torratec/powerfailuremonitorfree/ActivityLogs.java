@@ -147,6 +147,7 @@ public class ActivityLogs extends SQZActivity {
                 if (index != arrayLogs.size()-1)
                     bufferedWriter.newLine();
             }
+            bufferedWriter.flush();
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(getString(R.string.common_information)).setMessage(getString(R.string.activity_logs_exported) + strPath).setPositiveButton(R.string.common_ok, null).show();
         } catch (Exception e) {
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(getString(R.string.common_error)).setMessage(getString(R.string.common_error) + e.toString()).setPositiveButton(R.string.common_ok, null).show();
