@@ -105,6 +105,7 @@ public class ActivitySettings extends SQZAppCompatPreferenceActivity {
                 }
                 lp_take_picture_resolution.setEntries(mstrArrayCameraSupportedSizesTakePicture);
                 lp_take_picture_resolution.setEntryValues(mstrArrayCameraSupportedSizesValuesTakePicture);
+                lp_take_picture_resolution.setEnabled(true);
             } else {
                 // When the camera cannot be opened, the list is disabled rather than left with
                 // stale or empty entries.
@@ -122,6 +123,7 @@ public class ActivitySettings extends SQZAppCompatPreferenceActivity {
                 }
                 lp_record_video_resolution.setEntries(mstrArrayCameraSupportedSizesRecordVideo);
                 lp_record_video_resolution.setEntryValues(mstrArrayCameraSupportedSizesValuesRecordVideo);
+                lp_record_video_resolution.setEnabled(true);
             } else {
                 mstrArrayCameraSupportedSizesRecordVideo = null;
                 lp_record_video_resolution.setEnabled(false);
