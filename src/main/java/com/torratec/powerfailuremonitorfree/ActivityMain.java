@@ -198,9 +198,7 @@ public class ActivityMain extends SQZActivity {
         writeDefaultSettings();
 
         Intent intent = getIntent();
-        String strExtra;
-        strExtra = intent.getStringExtra("KEY_UI_SET_LOCALE");
-        mstrLocale = strExtra;
+        mstrLocale = intent.getStringExtra("KEY_UI_SET_LOCALE");
         if (!TextUtils.isEmpty(mstrLocale))
         {
             SQZCommonApis.setLocale(this, mstrLocale);

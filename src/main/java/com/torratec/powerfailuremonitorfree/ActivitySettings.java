@@ -254,7 +254,6 @@ public class ActivitySettings extends SQZAppCompatPreferenceActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            String str_prefer_value = value.toString();
             if (preference == mPreferenceLoginPassword) {
                 // The password is never shown. The summary is always eight asterisks, whatever the
                 // real length.
