@@ -63,7 +63,7 @@ public abstract class SQZPreferenceFragment extends PreferenceFragment implement
 
 		// Trigger the listener immediately with the preference's
 		// current value.
-		onPreferenceChange(preference, (Object)preference.getContext().getSharedPreferences(mstrPackageName, Context.MODE_PRIVATE).getString(preference.getKey(), ""));
+		onPreferenceChange(preference, preference.getContext().getSharedPreferences(mstrPackageName, Context.MODE_PRIVATE).getString(preference.getKey(), ""));
 	}
 
 	/**
@@ -76,7 +76,7 @@ public abstract class SQZPreferenceFragment extends PreferenceFragment implement
 
 		// Trigger the listener immediately with the preference's
 		// current value.
-		onPreferenceChange(preference, (Object)preference.getContext().getSharedPreferences(mstrPackageName, Context.MODE_PRIVATE).getInt(preference.getKey(), 0));
+		onPreferenceChange(preference, preference.getContext().getSharedPreferences(mstrPackageName, Context.MODE_PRIVATE).getInt(preference.getKey(), 0));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public abstract class SQZPreferenceFragment extends PreferenceFragment implement
 
 		// Trigger the listener immediately with the preference's
 		// current value.
-		onPreferenceChange(preference, (Object)preference.getContext().getSharedPreferences(mstrPackageName, Context.MODE_PRIVATE).getBoolean(preference.getKey(), false));
+		onPreferenceChange(preference, preference.getContext().getSharedPreferences(mstrPackageName, Context.MODE_PRIVATE).getBoolean(preference.getKey(), false));
 	}
 
 	@Override
