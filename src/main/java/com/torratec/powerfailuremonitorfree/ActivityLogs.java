@@ -110,7 +110,7 @@ public class ActivityLogs extends SQZActivity {
 
                 // Before API 23, storage permission is granted at install, so export runs
                 // directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         exportLogs();
                     } else {

@@ -238,11 +238,11 @@ public abstract class SQZService extends Service
 				.setWhen(System.currentTimeMillis()).setContentIntent(launchIntent).setContentText(strDescription);
 
 		// For API 21 and above, set category...
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 			mNotificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 			}
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), nSmallIconResourceID);
 			// Update the notification so the large icon is the same as the small icon...
@@ -253,7 +253,7 @@ public abstract class SQZService extends Service
 		/*
 		 * In order to display notifications for API 26 or above, a notification channel must be established.
 		 */
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 			// A fixed ID means repeated calls refer to the same channel. For an existing channel,
 			// the system keeps the user's settings.
