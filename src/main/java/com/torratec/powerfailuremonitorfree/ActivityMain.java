@@ -74,7 +74,7 @@ public class ActivityMain extends SQZActivity {
             // relies on this flag to decide whether to stop the service.
             mbFlagServiceRunning = true;
 
-            int intStatus = broadcastIntent.getIntExtra("KEY_UI_DATA1", 0);
+            int intStatus = broadcastIntent.getIntExtra("KEY_UI_DATA1", ServiceMain.STATUS_UNKNOWN);
             String strStatus = broadcastIntent.getStringExtra("KEY_UI_DATA2");
             // Missing or empty texts become "", so the views are cleared instead of keeping the
             // previous text.
@@ -90,12 +90,12 @@ public class ActivityMain extends SQZActivity {
 
             switch (intStatus)
             {
-                case 0: {
+                case ServiceMain.STATUS_UNKNOWN: {
                     displayNotRunning();
                     break;
                 }
 
-                case 1: {
+                case ServiceMain.STATUS_POWER_CONNECTED: {
                     mTextViewStatus.setText(strStatus);
                     mTextViewProcess.setText(strProcess);
                     mImageViewStatus.setImageResource(R.drawable.ic_power_status_connected);
@@ -103,7 +103,7 @@ public class ActivityMain extends SQZActivity {
                     break;
                 }
 
-                case 2: {
+                case ServiceMain.STATUS_WARNING: {
                     mTextViewStatus.setText(strStatus);
                     mTextViewProcess.setText(strProcess);
                     mImageViewStatus.setImageResource(R.drawable.ic_power_status_warning);
@@ -111,7 +111,7 @@ public class ActivityMain extends SQZActivity {
                     break;
                 }
 
-                case 3: {
+                case ServiceMain.STATUS_POWER_DISCONNECTED: {
                     mTextViewStatus.setText(strStatus);
                     mTextViewProcess.setText(strProcess);
                     mImageViewStatus.setImageResource(R.drawable.ic_power_status_disconnected);
