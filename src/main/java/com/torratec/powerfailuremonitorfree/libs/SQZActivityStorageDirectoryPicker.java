@@ -224,8 +224,6 @@ public class SQZActivityStorageDirectoryPicker extends AppCompatActivity
 		mProgressBarInternal.setProgress(getStorageUsedPercentage(mStatFsInternal));
 		mProgressBarExternal.setProgress(getStorageUsedPercentage(mStatFsExternal));
 
-		getIntent();
-
 		mTextViewInternalPath.setText(mstrInternalStoragePath);
 		if(mbFlagHaveExternalStorage)
 			mTextViewExternalPath.setText(mstrExternalStoragePath);

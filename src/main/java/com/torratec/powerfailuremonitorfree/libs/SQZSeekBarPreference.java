@@ -109,7 +109,6 @@ public class SQZSeekBarPreference extends DialogPreference implements SeekBar.On
 	{
 		Log.d("***", ">onGetDefaultValue");
 
-		a.getInt(index, mDefault);
 		// The XML default, or 0 when absent, also seeds the current value.
 		mDefault= a.getInt(index, 0);
 		mValue=mDefault;
