@@ -327,14 +327,14 @@ public class ActivityMain extends SQZActivity {
             hashMapPermissionsRequired.keySet().toArray(strarrayPermissionsRequired);
             // With no feature enabled the array is empty, the loop never runs and the service
             // starts at once.
-            boolean nPermissionsGrantResultGranted = true;
+            boolean bPermissionsGrantResultGranted = true;
             for (int nPermissionsLoop = 0; nPermissionsLoop < strarrayPermissionsRequired.length; nPermissionsLoop++) {
                 if (checkSelfPermission(strarrayPermissionsRequired[nPermissionsLoop]) != PackageManager.PERMISSION_GRANTED) {
-                    nPermissionsGrantResultGranted = false;
+                    bPermissionsGrantResultGranted = false;
                     break;
                 }
             }
-            if (!nPermissionsGrantResultGranted) {
+            if (!bPermissionsGrantResultGranted) {
                 // All required permissions are requested again, even if only one is missing. The
                 // service is started from onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, strarrayPermissionsRequired, REQUEST_PERMISSION_ID_START_SERVICE);
@@ -444,16 +444,16 @@ public class ActivityMain extends SQZActivity {
 
             String[] strarrayPermissionsRequired = new String[hashMapPermissionsRequired.size()];
             hashMapPermissionsRequired.keySet().toArray(strarrayPermissionsRequired);
-            boolean nPermissionsGrantResultGranted = true;
+            boolean bPermissionsGrantResultGranted = true;
             for (int nPermissionsLoop = 0; nPermissionsLoop < strarrayPermissionsRequired.length; nPermissionsLoop++) {
                 if (checkSelfPermission(strarrayPermissionsRequired[nPermissionsLoop]) != PackageManager.PERMISSION_GRANTED) {
-                    nPermissionsGrantResultGranted = false;
+                    bPermissionsGrantResultGranted = false;
                     break;
                 }
             }
             // If the camera is not granted, the request is made and settings is opened from
             // onRequestPermissionsResult instead of here.
-            if (!nPermissionsGrantResultGranted) {
+            if (!bPermissionsGrantResultGranted) {
                 ActivityCompat.requestPermissions(this, strarrayPermissionsRequired, REQUEST_PERMISSION_ID_GO_SETTINGS);
                 return ;
             }
@@ -508,17 +508,17 @@ public class ActivityMain extends SQZActivity {
         switch (requestCode)
         {
             case REQUEST_PERMISSION_ID_GO_SETTINGS: {
-                boolean nPermissionsGrantResultAllGranted = true;
+                boolean bPermissionsGrantResultAllGranted = true;
                 // An empty grantResults array leaves the flag true, so it counts as all granted.
                 for (int nPermissionsGrantResultLooper = 0; nPermissionsGrantResultLooper < grantResults.length; nPermissionsGrantResultLooper++)
                 {
                     if (grantResults[nPermissionsGrantResultLooper] != PackageManager.PERMISSION_GRANTED)
                     {
-                        nPermissionsGrantResultAllGranted = false;
+                        bPermissionsGrantResultAllGranted = false;
                         break;
                     }
                 }
-                if (nPermissionsGrantResultAllGranted)
+                if (bPermissionsGrantResultAllGranted)
                 {
                     Intent intentEnterSettings = new Intent();
                     intentEnterSettings.setClass(this, ActivitySettings.class);
@@ -539,19 +539,19 @@ public class ActivityMain extends SQZActivity {
                 break;
             }
             case REQUEST_PERMISSION_ID_START_SERVICE: {
-                boolean nPermissionsGrantResultAllGranted = true;
+                boolean bPermissionsGrantResultAllGranted = true;
                 for (int nPermissionsGrantResultLooper = 0; nPermissionsGrantResultLooper < grantResults.length; nPermissionsGrantResultLooper++)
                 {
                     if (grantResults[nPermissionsGrantResultLooper] != PackageManager.PERMISSION_GRANTED)
                     {
-                        nPermissionsGrantResultAllGranted = false;
+                        bPermissionsGrantResultAllGranted = false;
                         break;
                     }
                 }
 
                 // If any permission is denied, the service is not started and only a message is
                 // shown.
-                if (nPermissionsGrantResultAllGranted)
+                if (bPermissionsGrantResultAllGranted)
                 {
                     doStartService();
                 } else {
